@@ -1,0 +1,5 @@
+package com.solrilia.mantelematics.Interface;
+
+public interface UpdateListener {
+    void onUpdate();
+}

@@ -1,0 +1,5 @@
+package com.solrilia.mantelematics.Loader;
+
+public interface JsonBaseListener {
+    void onJsonFailure(String Resultado);
+}

@@ -1,0 +1,6 @@
+package com.solrilia.mantelematics.Loader;
+
+public interface JsonStringListener extends JsonBaseListener{
+
+    String onJsonStringComplete(String Resultado);
+}
