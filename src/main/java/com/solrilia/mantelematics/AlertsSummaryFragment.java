@@ -85,6 +85,7 @@ public class AlertsSummaryFragment extends Fragment implements UpdateListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         return inflater.inflate(R.layout.fragment_alert_summary, container, false);
     }
 

@@ -58,7 +58,8 @@ import org.json.JSONObject;
  * and a switch for push notifications on a topic named by the vehicle id.
  */
 public class DeviceDetailActivity extends AppCompatActivity {
-    private static final String URL_BASE = "https://fleet-portal.example/";
+    // The setting mantelematics.portal points the info page at another portal (see README).
+    private static final String URL_BASE = System.getProperty("mantelematics.portal", "https://fleet-portal.example/");
     private MaterialCardView card_alerts_title;
     private MaterialCardView card_recyclerview;
     private RelativeLayout relative_alerts;

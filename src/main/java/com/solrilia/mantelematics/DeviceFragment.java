@@ -52,6 +52,7 @@ public class DeviceFragment extends Fragment implements UpdateListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         return inflater.inflate(R.layout.fragment_device, container, false);
     }
 

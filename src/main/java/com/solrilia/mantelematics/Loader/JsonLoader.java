@@ -19,7 +19,8 @@ import org.json.JSONObject;
 public class JsonLoader {
 
     Context context;
-    String UrlBase = "http://service.example/";
+    // The setting mantelematics.server points the app at another server (see README).
+    String UrlBase = System.getProperty("mantelematics.server", "http://service.example/");
     int TimeOut = 30000;
     private static final int JSON = 1;
     private static final int ARRAY = 0;
