@@ -9,7 +9,7 @@ res=() pkgs=()
 for aar in aar/*.aar; do
     d=aar-x/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$d"
-    if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d classes -x 'META-INF/*'; fi
+    if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d classes; fi
     if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
     # androidx.cardview.R is the app's own (src/main/java): aapt must not write another.
