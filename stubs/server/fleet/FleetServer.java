@@ -68,10 +68,6 @@ public class FleetServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String type = "application/json; charset=utf-8";
         int status = 200;
