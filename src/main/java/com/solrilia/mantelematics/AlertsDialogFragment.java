@@ -139,8 +139,10 @@ public class AlertsDialogFragment extends DialogFragment implements UpdateListen
         loader.SetListener(new JsonArrayListener() {
             @Override
             public void onJsonFailure(String err) {
-                // Only shows a toast; the spinner and the current list are left as they are.
-                Toast.makeText(getContext(), "Error de conexión", Toast.LENGTH_SHORT).show();
+                // Shows a toast and the empty layout in place of the spinner.
+                Toast.makeText(empty_list.getContext(), "Error de conexión", Toast.LENGTH_SHORT).show();
+                AlertsDialogFragment.this.loader.setVisibility(View.GONE);
+                empty_list.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -262,6 +264,8 @@ public class AlertsDialogFragment extends DialogFragment implements UpdateListen
 
                 }catch (Exception e){
                     e.printStackTrace();
+                    AlertsDialogFragment.this.loader.setVisibility(View.GONE);
+                    empty_list.setVisibility(View.VISIBLE);
                 }
             }
         });

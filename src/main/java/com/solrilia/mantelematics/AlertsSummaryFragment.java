@@ -224,6 +224,8 @@ public class AlertsSummaryFragment extends Fragment implements UpdateListener {
         // vehicles.
         if (filters == null) {
             mVehiclesTotalList = new ArrayList<>();
+            calendarStart = Calendar.getInstance();
+            calendarEnd = Calendar.getInstance();
             calendarStart.add(Calendar.DATE, -3);
             mFechaIn = sdfTo.format(calendarStart.getTime());
             mFechaFin = sdfTo.format(calendarEnd.getTime());
@@ -271,7 +273,14 @@ public class AlertsSummaryFragment extends Fragment implements UpdateListener {
         // Lists of more than 200 devices are split into separate requests. A list of exactly 200
         // still goes in one request.
         if (mVehiclesTotalList.size() > 200) {
-            // Request the devices in batches of 200 and merge the responses
+            // Request the devices in batches of 200 and merge the responses, from nothing on each
+            // load.
+            completed = 0;
+            totalAlerts = "0";
+            totalActives = "0";
+            totalResult_lists = new JSONArray();
+            totalResumenTemp = new JSONArray();
+            totalTemperature = totalOil = totalRalenti = totalAntifreeze = totalResetAlarm = totalProtection = totalA2r = 0;
             devicesArray = new ArrayList<>();
             for (int i = 0; i < mVehiclesTotalList.size(); i += 200) {
                 // The last batch may be short. For example, 450 devices give the ranges 0-200,
@@ -300,7 +309,9 @@ public class AlertsSummaryFragment extends Fragment implements UpdateListener {
             jsonLoader.SetListener(new JsonObjectListener() {
                 @Override
                 public void onJsonFailure(String message) {
-                    Toast.makeText(getContext(), "Error de conexión", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mLoader.getContext(), "Error de conexión", Toast.LENGTH_SHORT).show();
+                    mLoader.setVisibility(View.GONE);
+                    mEmpty_list.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -326,7 +337,8 @@ public class AlertsSummaryFragment extends Fragment implements UpdateListener {
 
                         resumenTemp = null;
                         // A response without lstSumarizado throws here. Its data stays merged
-                        // above, but it never reaches completed++.
+                        // above, but it never reaches completed++, and the catch shows the empty
+                        // layout.
                         resumenTemp = object.getJSONArray("lstSumarizado");
                         totalResumenTemp = concatArray(totalResumenTemp,resumenTemp);
 
@@ -339,6 +351,8 @@ public class AlertsSummaryFragment extends Fragment implements UpdateListener {
                         }
                     }catch (Exception e){
                         e.printStackTrace();
+                        mLoader.setVisibility(View.GONE);
+                        mEmpty_list.setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -357,7 +371,9 @@ public class AlertsSummaryFragment extends Fragment implements UpdateListener {
             jsonLoader.SetListener(new JsonObjectListener() {
                 @Override
                 public void onJsonFailure(String message) {
-                    Toast.makeText(getContext(), "Error de conexión", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mLoader.getContext(), "Error de conexión", Toast.LENGTH_SHORT).show();
+                    mLoader.setVisibility(View.GONE);
+                    mEmpty_list.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -429,13 +445,17 @@ public class AlertsSummaryFragment extends Fragment implements UpdateListener {
                             mCards.setVisibility(View.VISIBLE);
 
                             // With no active alerts, the active card stays visible but stops
-                            // responding to taps.
+                            // responding to taps, until a load has some again.
                             if (activas.equals("0")) {
                                 card_activas.setClickable(false);
+                            } else {
+                                card_activas.setClickable(true);
                             }
                         }
                     }catch (Exception e){
                         e.printStackTrace();
+                        mLoader.setVisibility(View.GONE);
+                        mEmpty_list.setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -473,8 +493,8 @@ public class AlertsSummaryFragment extends Fragment implements UpdateListener {
 
                 switch (jsonObject.getString("TipoAlerta")) {
                     case "1":
-                        // The running sums build on the per-type fields that onResume sets to
-                        // zero.
+                        // The running sums build on the per-type fields that getAlerts and
+                        // onResume set to zero.
                         totalTemperature = totalTemperature + Integer.parseInt(jsonObject.getString("TotalAlertas"));
                         ((TextView) getView().findViewById(R.id.counter_temperature)).setText(String.valueOf(totalTemperature));
                         card_temperature.setVisibility(View.VISIBLE);
@@ -529,6 +549,8 @@ public class AlertsSummaryFragment extends Fragment implements UpdateListener {
 
                 if (totalActives.equals("0")) {
                     card_activas.setClickable(false);
+                } else {
+                    card_activas.setClickable(true);
                 }
             }
         }catch (Exception e){

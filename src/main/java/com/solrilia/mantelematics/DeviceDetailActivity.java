@@ -153,13 +153,14 @@ public class DeviceDetailActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked){
                     // The stored flag is written only in the completion callback. It changes when
-                    // the topic call finishes, not when the switch is flipped.
+                    // the topic call finishes, not when the switch is flipped, and a failed call
+                    // keeps the state the topic still has.
                     FirebaseMessaging.getInstance().subscribeToTopic(id).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             Log.d("FCM","Subscrito " + id);
                             SharedPreferences.Editor editor = getSharedPreferences("devices", MODE_PRIVATE).edit();
-                            editor.putBoolean(id, true);
+                            editor.putBoolean(id, task.isSuccessful());
                             editor.commit();
                         }
                     });
@@ -169,7 +170,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                         public void onComplete(@NonNull Task<Void> task) {
                             Log.d("FCM","Desuscrito " + id);
                             SharedPreferences.Editor editor = getSharedPreferences("devices", MODE_PRIVATE).edit();
-                            editor.putBoolean(id, false);
+                            editor.putBoolean(id, !task.isSuccessful());
                             editor.commit();
                         }
                     });
@@ -416,6 +417,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(DeviceDetailActivity.this, "Error de conexión", Toast.LENGTH_SHORT).show();
                 }
             }
 

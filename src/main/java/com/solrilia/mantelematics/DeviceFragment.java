@@ -101,7 +101,10 @@ public class DeviceFragment extends Fragment implements UpdateListener {
         jsonLoader.SetListener(new JsonArrayListener() {
             @Override
             public void onJsonFailure(String error) {
-                Toast.makeText(getContext(), "Error de conexión", Toast.LENGTH_SHORT).show();
+                // The spinner's context, since getContext() is null once the user has left.
+                Toast.makeText(loader.getContext(), "Error de conexión", Toast.LENGTH_SHORT).show();
+                loader.setVisibility(View.GONE);
+                empty_devices.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -151,6 +154,8 @@ public class DeviceFragment extends Fragment implements UpdateListener {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    loader.setVisibility(View.GONE);
+                    empty_devices.setVisibility(View.VISIBLE);
                 }
             }
         });

@@ -22,6 +22,7 @@ import com.google.android.material.card.MaterialCardView;
 import com.solrilia.mantelematics.Adapters.AlertFilteredAdapter;
 import com.solrilia.mantelematics.Adapters.AlertsAdapter;
 import com.solrilia.mantelematics.Models.AlertsRecycler;
+import com.solrilia.mantelematics.Models.Filters;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -43,6 +44,12 @@ public class AlertsTest {
         NavigationActivity hub = HubTest.openHub(R.id.nav_alerts);
         App.waitFor(() -> hub.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
         return hub;
+    }
+
+    /** Reloads the summary shown, as a filter coming back does, and waits for it. */
+    static void reload(NavigationActivity hub) throws Exception {
+        ((AlertsSummaryFragment) HubTest.shown(hub)).onUpdate();
+        App.waitFor(() -> hub.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
     }
 
     static List<String> counters(Activity hub) {
@@ -105,10 +112,34 @@ public class AlertsTest {
         for (int i = 0; i < 246; i++) many.add(String.valueOf(9000 + i));
         many.addAll(List.of("201", "202"));
         App.saveFilters(30, many.toArray(new String[0]));
-        ((AlertsSummaryFragment) HubTest.shown(hub)).onUpdate();
-        App.waitFor(() -> hub.findViewById(R.id.cards_layout).getVisibility() == View.VISIBLE);
+        reload(hub);
         assertEquals(single, counters(hub));
         assertEquals(8, stored(hub));
+        reload(hub);
+        assertEquals(single, counters(hub));
+        assertEquals(8, stored(hub));
+    }
+
+    @Test
+    public void reloadsKeepTheirWindowAndTheActiveCard() throws Exception {
+        App.loggedIn();
+        NavigationActivity hub = HubTest.openHub(R.id.nav_alerts);
+        App.waitFor(() -> hub.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
+        List<String> lastThreeDays = counters(hub);
+        assertEquals("7", lastThreeDays.get(0));
+        reload(hub);
+        assertEquals(lastThreeDays, counters(hub));
+
+        App.saveFilters(5, "201");
+        Filters fiveDaysAgo = Filters.GetActualDate(hub);
+        fiveDaysAgo.End = fiveDaysAgo.Start;
+        fiveDaysAgo.SaveToShared(hub);
+        reload(hub);
+        assertEquals(List.of("1", "0"), counters(hub).subList(0, 2));
+        assertFalse(hub.findViewById(R.id.card_active).isClickable());
+        App.saveFilters(5, "201");
+        reload(hub);
+        assertTrue(hub.findViewById(R.id.card_active).isClickable());
     }
 
     @Test

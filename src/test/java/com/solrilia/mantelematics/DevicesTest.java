@@ -8,12 +8,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.solrilia.mantelematics.Adapters.AlertDeviceAdapter;
+import com.solrilia.mantelematics.Adapters.VehiclesAdapter;
 import com.solrilia.mantelematics.Models.AlertsRecycler;
+import com.solrilia.mantelematics.Models.DeviceRecycler;
 import com.solrilia.mantelematics.Models.User;
 
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
@@ -123,8 +128,45 @@ public class DevicesTest {
         stale.setToken("not-a-token");
         stale.SaveToShared(RuntimeEnvironment.getApplication());
         App.saveFilters(3, "101");
-        HubTest.openHub(R.id.nav_devices);
+        NavigationActivity hub = HubTest.openHub(R.id.nav_devices);
         App.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Error de conexión", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, hub.findViewById(R.id.spin_kit).getVisibility());
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.empty_layout).getVisibility());
+
+        // Leaving the view before its load answers: the error still shows.
+        for (int item : new int[] {R.id.nav_devices, R.id.nav_alerts}) {
+            int shown = ShadowToast.shownToastCount();
+            BottomNavigationView navigation = Robolectric.buildActivity(NavigationActivity.class).setup().get()
+                    .findViewById(R.id.navigation);
+            navigation.setSelectedItemId(item);
+            navigation.setSelectedItemId(R.id.nav_home);
+            App.waitFor(() -> ShadowToast.shownToastCount() > shown);
+        }
+    }
+
+    static DeviceRecycler vehicle(String status, String lastConnection) {
+        DeviceRecycler vehicle = new DeviceRecycler();
+        vehicle.setEstatus(status);
+        vehicle.setLastConnection(lastConnection);
+        return vehicle;
+    }
+
+    @Test
+    public void reusedRowShowsTheNextVehiclesStatusAndLocalTime() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Mexico_City"));
+        try {
+            VehiclesAdapter adapter = new VehiclesAdapter(List.of(vehicle("false", "2026-01-15T12:00:00Z"),
+                    vehicle("true", "2026-01-15T18:30:00Z")));
+            VehiclesAdapter.MyViewHolder row = adapter.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+            adapter.bindViewHolder(row, 0);
+            adapter.bindViewHolder(row, 1);
+            assertEquals(View.GONE, row.error_icon.getVisibility());
+            assertEquals(View.VISIBLE, row.ok_icon.getVisibility());
+            assertEquals("2026/01/15 12:30", row.LastUpdate.getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -71,6 +71,12 @@ public class PushTest {
         assertEquals(DeviceDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("102", open.getStringExtra("vehicleId"));
         assertEquals("Camión 102", open.getStringExtra("deviceName"));
+
+        service.onMessageReceived(new RemoteMessage("server", Map.of("message", "Ralentí",
+                "deviceId", "201", "deviceName", "Tractor 201"), null));
+        posted = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals("Ralentí", shadowOf(posted).getContentText());
+        assertEquals("201", shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("vehicleId"));
     }
 
     @Test

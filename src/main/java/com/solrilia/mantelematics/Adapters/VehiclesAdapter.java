@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Binds DeviceRecycler items into item_vehicle rows. Tapping a row opens the detail for that
@@ -86,11 +87,14 @@ public class VehiclesAdapter extends RecyclerView.Adapter<VehiclesAdapter.MyView
         holder.Vin.setText(vehiclesDataList.get(position).getVin());
 
         // Only the exact string "false" shows the error icon, and a null status does not throw.
-        // Any other value leaves both icons as the recycled row last had them. INVISIBLE keeps the
-        // space of ok_icon, so the row layout does not shift.
+        // Any other value shows the ok icon, so a recycled row drops the icon it had. INVISIBLE
+        // keeps the space of ok_icon, so the row layout does not shift.
         if ("false".equals(vehiclesDataList.get(position).getEstatus())){
             holder.error_icon.setVisibility(View.VISIBLE);
             holder.ok_icon.setVisibility(View.INVISIBLE);
+        } else {
+            holder.error_icon.setVisibility(View.GONE);
+            holder.ok_icon.setVisibility(View.VISIBLE);
         }
 
         String inputDateString = vehiclesDataList.get(position).getLastConnection();
@@ -99,8 +103,9 @@ public class VehiclesAdapter extends RecyclerView.Adapter<VehiclesAdapter.MyView
         SimpleDateFormat outputFormatter = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 
         try {
-            // Conversión de la fecha de entrada a un objeto Date
+            // Conversión de la fecha de entrada (UTC) a un objeto Date
             SimpleDateFormat inputFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            inputFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date inputDate = inputFormatter.parse(inputDateString);
 
             // Creación de un nuevo objeto Date con la fecha actual

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -20,7 +21,7 @@ public class JsonLoader {
 
     Context context;
     // The setting mantelematics.server points the app at another server (see README).
-    String UrlBase = System.getProperty("mantelematics.server", "http://service.example/");
+    String UrlBase = System.getProperty("mantelematics.server", "https://service.example/");
     int TimeOut = 30000;
     private static final int JSON = 1;
     private static final int ARRAY = 0;
@@ -28,6 +29,8 @@ public class JsonLoader {
     ArrayList<Object> Valores = new ArrayList<Object>();
     ArrayList<String> Nombres = new ArrayList<String>();
     JsonBaseListener listener;
+    // One request queue for the whole app, so its dispatcher threads are started only once.
+    static RequestQueue Queue;
 
     public JsonLoader(Context context,JsonBaseListener listener){
         this.context=context;
@@ -54,6 +57,7 @@ public class JsonLoader {
         for (int i=0;i<Nombres.size();i++){ uri.appendQueryParameter(Nombres.get(i), Valores.get(i).toString()); }
 
         String URL = uri.toString();
+        if (Queue == null) Queue = Volley.newRequestQueue(context.getApplicationContext());
         if (Tipo==ARRAY)
         {
             JsonArrayRequest request = new JsonArrayRequest(URL, new Response.Listener<JSONArray>() {
@@ -72,7 +76,7 @@ public class JsonLoader {
                 }
             });
             request.setRetryPolicy(new DefaultRetryPolicy(TimeOut, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(context).add(request);
+            Queue.add(request);
         }
         else
         {
@@ -112,7 +116,7 @@ public class JsonLoader {
                     }
             );
             request.setRetryPolicy(new DefaultRetryPolicy(TimeOut, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Volley.newRequestQueue(context).add(request);
+            Queue.add(request);
         }
     }
 
