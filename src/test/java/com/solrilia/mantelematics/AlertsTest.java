@@ -41,7 +41,11 @@ public class AlertsTest {
     static NavigationActivity summary(String... vehicles) throws Exception {
         App.loggedIn();
         App.saveFilters(30, vehicles);
-        NavigationActivity hub = HubTest.openHub(R.id.nav_alerts);
+        return loaded(HubTest.openHub(R.id.nav_alerts));
+    }
+
+    /** Waits until the summary shown has answered. */
+    static NavigationActivity loaded(NavigationActivity hub) throws Exception {
         App.waitFor(() -> hub.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
         return hub;
     }
@@ -49,7 +53,7 @@ public class AlertsTest {
     /** Reloads the summary shown, as a filter coming back does, and waits for it. */
     static void reload(NavigationActivity hub) throws Exception {
         ((AlertsSummaryFragment) HubTest.shown(hub)).onUpdate();
-        App.waitFor(() -> hub.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
+        loaded(hub);
     }
 
     static List<String> counters(Activity hub) {
@@ -123,8 +127,7 @@ public class AlertsTest {
     @Test
     public void reloadsKeepTheirWindowAndTheActiveCard() throws Exception {
         App.loggedIn();
-        NavigationActivity hub = HubTest.openHub(R.id.nav_alerts);
-        App.waitFor(() -> hub.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
+        NavigationActivity hub = loaded(HubTest.openHub(R.id.nav_alerts));
         List<String> lastThreeDays = counters(hub);
         assertEquals("7", lastThreeDays.get(0));
         reload(hub);
