@@ -52,8 +52,8 @@ public class AlertDetailActivity extends AppCompatActivity{
 
         setContentView(R.layout.activity_alerts);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView_alerts);
-        loader = (SpinKitView) findViewById(R.id.spin_kit);
+        recyclerView = findViewById(R.id.recyclerView_alerts);
+        loader = findViewById(R.id.spin_kit);
 
         // Expected values are "active", "total" or one of the named kinds below. The named kinds
         // become the type codes "1" to "7", which getAlerts compares with each alert's icon id.

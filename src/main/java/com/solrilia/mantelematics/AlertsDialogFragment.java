@@ -67,8 +67,8 @@ public class AlertsDialogFragment extends DialogFragment implements UpdateListen
     public void onActivityCreated(Bundle savedInstanceState) {
         // getView() is available here because onCreateView has already returned the inflated
         // layout.
-        loader = (SpinKitView) getView().findViewById(R.id.spin_kit);
-        empty_list = (RelativeLayout) getView().findViewById(R.id.empty_layout);
+        loader = getView().findViewById(R.id.spin_kit);
+        empty_list = getView().findViewById(R.id.empty_layout);
 
         super.onActivityCreated(savedInstanceState);
 
@@ -81,8 +81,8 @@ public class AlertsDialogFragment extends DialogFragment implements UpdateListen
 
         // These buttons are found through the dialog, so the fragment layout must already be the
         // dialog's content at this point.
-        view_more = (Button) dl.findViewById(R.id.view_more);
-        close_dialog = (Button) dl.findViewById(R.id.close);
+        view_more = dl.findViewById(R.id.view_more);
+        close_dialog = dl.findViewById(R.id.close);
 
         view_more.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,7 +119,7 @@ public class AlertsDialogFragment extends DialogFragment implements UpdateListen
     }
 
     public void getAlerts() {
-        recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView_alerts);
+        recyclerView = getView().findViewById(R.id.recyclerView_alerts);
         loader.setVisibility(View.VISIBLE);
         empty_list.setVisibility(View.GONE);
 

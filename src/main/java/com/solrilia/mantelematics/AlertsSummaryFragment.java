@@ -98,20 +98,20 @@ public class AlertsSummaryFragment extends Fragment implements UpdateListener {
         completed=0;
 
         mRes = getActivity().getResources();
-        mLoader = (RelativeLayout) getView().findViewById(R.id.loading_layout);
-        mEmpty_list = (RelativeLayout) getView().findViewById(R.id.empty_layout);
-        mCards = (RelativeLayout) getView().findViewById(R.id.cards_layout);
+        mLoader = getView().findViewById(R.id.loading_layout);
+        mEmpty_list = getView().findViewById(R.id.empty_layout);
+        mCards = getView().findViewById(R.id.cards_layout);
 
-        card_activas = (MaterialCardView) getView().findViewById(R.id.card_active);
-        card_total = (MaterialCardView) getView().findViewById(R.id.card_total);
+        card_activas = getView().findViewById(R.id.card_active);
+        card_total = getView().findViewById(R.id.card_total);
 
-        card_temperature = (MaterialCardView) getView().findViewById(R.id.card_temperature);
-        card_oil = (MaterialCardView) getView().findViewById(R.id.card_oil);
-        card_antifreeze = (MaterialCardView) getView().findViewById(R.id.card_antifreeze);
-        card_ralenti = (MaterialCardView) getView().findViewById(R.id.card_ralenti);
-        card_reset_alarm = (MaterialCardView) getView().findViewById(R.id.card_reset_alarm);
-        card_protection = (MaterialCardView) getView().findViewById(R.id.card_protection);
-        card_a2r = (MaterialCardView) getView().findViewById(R.id.card_a2r);
+        card_temperature = getView().findViewById(R.id.card_temperature);
+        card_oil = getView().findViewById(R.id.card_oil);
+        card_antifreeze = getView().findViewById(R.id.card_antifreeze);
+        card_ralenti = getView().findViewById(R.id.card_ralenti);
+        card_reset_alarm = getView().findViewById(R.id.card_reset_alarm);
+        card_protection = getView().findViewById(R.id.card_protection);
+        card_a2r = getView().findViewById(R.id.card_a2r);
 
         totalAlerts = "0";
         totalActives = "0";

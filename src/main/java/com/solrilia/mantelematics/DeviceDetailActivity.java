@@ -111,19 +111,19 @@ public class DeviceDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.device_detail);
 
-        notification = (Switch) findViewById(R.id.notifications);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView_alerts);
-        card_recyclerview = (MaterialCardView) findViewById(R.id.card_recyclerview);
-        relative_alerts = (RelativeLayout) findViewById(R.id.relative_alerts);
+        notification = findViewById(R.id.notifications);
+        recyclerView = findViewById(R.id.recyclerView_alerts);
+        card_recyclerview = findViewById(R.id.card_recyclerview);
+        relative_alerts = findViewById(R.id.relative_alerts);
 
 
-        card_alerts_title = (MaterialCardView) findViewById(R.id.card_alerts_title);
-        alerts_header = (RelativeLayout) findViewById(R.id.alerts_header);
-        collapseIcon = (ImageView) findViewById(R.id.collapseIcon);
+        card_alerts_title = findViewById(R.id.card_alerts_title);
+        alerts_header = findViewById(R.id.alerts_header);
+        collapseIcon = findViewById(R.id.collapseIcon);
 
-        mLoader = (SpinKitView) findViewById(R.id.spin_kit);
+        mLoader = findViewById(R.id.spin_kit);
 
-        mWebView = (WebView) findViewById(R.id.webViewMain);
+        mWebView = findViewById(R.id.webViewMain);
         mWebView.setWebViewClient(new WebViewClient(){
             @Override
             public void onPageFinished(WebView view, String url) {

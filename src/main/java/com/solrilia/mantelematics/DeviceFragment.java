@@ -61,8 +61,8 @@ public class DeviceFragment extends Fragment implements UpdateListener {
         super.onActivityCreated(savedInstanceState);
         // Views are looked up here, not in onCreateView, because getView() is only non-null once
         // inflation has returned.
-        loader = (SpinKitView) getView().findViewById(R.id.spin_kit);
-        empty_devices = (RelativeLayout) getView().findViewById(R.id.empty_layout);
+        loader = getView().findViewById(R.id.spin_kit);
+        empty_devices = getView().findViewById(R.id.empty_layout);
         getSelectedVehicles();
     }
 
@@ -78,7 +78,7 @@ public class DeviceFragment extends Fragment implements UpdateListener {
      * devices for the token.
      */
     public void getSelectedVehicles() {
-        recyclerView = (RecyclerView) getView().findViewById(R.id.my_recycler_view);
+        recyclerView = getView().findViewById(R.id.my_recycler_view);
 
         loader.setVisibility(View.VISIBLE);
         empty_devices.setVisibility(View.GONE);

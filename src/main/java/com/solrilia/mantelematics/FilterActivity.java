@@ -101,7 +101,7 @@ public class FilterActivity extends AppCompatActivity {
         TextView text_no_vehicle = findViewById(R.id.text_no_vehicle);
         listViewGroup = findViewById(R.id.chipGroup);
         groupCount =  findViewById(R.id.groupCount);
-        vehiclesCount = (TextView) findViewById(R.id.vehiclesCount);
+        vehiclesCount = findViewById(R.id.vehiclesCount);
         vehicleTitleValue = getString(R.string.filter_vehicles_title);
         groups_card = findViewById(R.id.groupsCard);
         vehicles_card = findViewById(R.id.vehiclesCard);
@@ -616,7 +616,7 @@ public class FilterActivity extends AppCompatActivity {
     }
 
     public void ShowListViewVehicles(){
-        ListView listView = (ListView) findViewById(R.id.vehicles_list);
+        ListView listView = findViewById(R.id.vehicles_list);
         Button selectAll = findViewById(R.id.ButtonAll);
         Button selectNone = findViewById(R.id.ButtonNone);
         TextView textNoVehicle = findViewById(R.id.text_no_vehicle);
@@ -647,7 +647,7 @@ public class FilterActivity extends AppCompatActivity {
     public void HideListViewVehicles(){
         TextView textNoVehicle = findViewById(R.id.text_no_vehicle);
         textNoVehicle.setText("No hay Vehículos en los grupos Seleccionados");
-        ListView listView = (ListView) findViewById(R.id.vehicles_list);
+        ListView listView = findViewById(R.id.vehicles_list);
         selectAll = findViewById(R.id.ButtonAll);
         selectNone = findViewById(R.id.ButtonNone);
         listView.setVisibility(View.GONE);

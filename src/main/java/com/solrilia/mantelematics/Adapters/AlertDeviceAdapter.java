@@ -41,21 +41,21 @@ public class AlertDeviceAdapter extends RecyclerView.Adapter<AlertDeviceAdapter.
 
         public MyViewHolder(View view) {
             super(view);
-            AlertId = (TextView)view.findViewById(R.id.AlertId);
-            DeviceName = (TextView)view.findViewById(R.id.DeviceName);
+            AlertId = view.findViewById(R.id.AlertId);
+            DeviceName = view.findViewById(R.id.DeviceName);
             TextColor = 0;
             Icon = 0;
-            TipoAlerta = (TextView)view.findViewById(R.id.TextView_alert);
-            Fecha = (TextView)view.findViewById(R.id.TextView_date);
+            TipoAlerta = view.findViewById(R.id.TextView_alert);
+            Fecha = view.findViewById(R.id.TextView_date);
             // alert_1 to alert_7 match getIcon() values 1 to 7 in this order. For example, a value
             // of 3 selects icon_anticongelante.
-            alert_1 = (ImageView)view.findViewById(R.id.icon_temperature);
-            alert_2 = (ImageView)view.findViewById(R.id.icon_oil);
-            alert_3 = (ImageView)view.findViewById(R.id.icon_anticongelante);
-            alert_4 = (ImageView)view.findViewById(R.id.icon_ralenti);
-            alert_5 = (ImageView)view.findViewById(R.id.icon_reset_alarm);
-            alert_6 = (ImageView)view.findViewById(R.id.icon_clutch);
-            alert_7 = (ImageView)view.findViewById(R.id.icon_a2r);
+            alert_1 = view.findViewById(R.id.icon_temperature);
+            alert_2 = view.findViewById(R.id.icon_oil);
+            alert_3 = view.findViewById(R.id.icon_anticongelante);
+            alert_4 = view.findViewById(R.id.icon_ralenti);
+            alert_5 = view.findViewById(R.id.icon_reset_alarm);
+            alert_6 = view.findViewById(R.id.icon_clutch);
+            alert_7 = view.findViewById(R.id.icon_a2r);
         }
     }
 

@@ -40,12 +40,12 @@ public class VehiclesAdapter extends RecyclerView.Adapter<VehiclesAdapter.MyView
 
         public MyViewHolder(View view) {
             super(view);
-            DeviceId = (TextView)view.findViewById(R.id.DeviceId);
-            DeviceName = (TextView)view.findViewById(R.id.DeviceName);
-            Vin = (TextView)view.findViewById(R.id.Vin);
-            ok_icon = (ImageView)view.findViewById(R.id.ok_icon);
-            error_icon = (ImageView)view.findViewById(R.id.error_icon);
-            LastUpdate = (TextView)view.findViewById(R.id.LastUpdate);
+            DeviceId = view.findViewById(R.id.DeviceId);
+            DeviceName = view.findViewById(R.id.DeviceName);
+            Vin = view.findViewById(R.id.Vin);
+            ok_icon = view.findViewById(R.id.ok_icon);
+            error_icon = view.findViewById(R.id.error_icon);
+            LastUpdate = view.findViewById(R.id.LastUpdate);
 
             // The listener is set once per holder. The id and name are read from the views at tap
             // time, so a reused row always passes the item it last showed.
@@ -53,7 +53,7 @@ public class VehiclesAdapter extends RecyclerView.Adapter<VehiclesAdapter.MyView
                 @Override
                 public void onClick(View view) {
 
-                    select_icon = (ImageView) view.findViewById(R.id.select_icon);
+                    select_icon = view.findViewById(R.id.select_icon);
                     String unitId = (String) DeviceId.getText();
                     String unitName = (String) DeviceName.getText();
 
