@@ -1,6 +1,5 @@
 package com.solrilia.mantelematics;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -192,7 +191,7 @@ public class AlertDetailActivity extends AppCompatActivity{
                 items.setId(id);
                 items.setVehicleId(vehicleId);
                 items.setVehicle(vehicle);
-                items.setTipoAlerta("" + typeAlert);
+                items.setTipoAlerta(typeAlert);
                 items.setAlerta(alertaStr);
                 items.setFechaRegistro(registrationDate);
                 items.setTextColor(textColor);
@@ -291,8 +290,6 @@ public class AlertDetailActivity extends AppCompatActivity{
 
     @Override
     public void onBackPressed() {
-        Intent i = new Intent(this, MainActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The result has to be set before finish for it to reach the caller.
         setResult(RESULT_OK);
         super.finish();

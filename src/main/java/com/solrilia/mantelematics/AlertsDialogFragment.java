@@ -218,7 +218,7 @@ public class AlertsDialogFragment extends DialogFragment implements UpdateListen
                         items.setId(id);
                         items.setVehicleId(vehicleId);
                         items.setVehicle(vehicle);
-                        items.setTipoAlerta(""+typeAlert);
+                        items.setTipoAlerta(typeAlert);
                         items.setAlerta(alertaStr);
                         items.setFechaRegistro(registrationDate);
                         items.setTextColor(textColor);

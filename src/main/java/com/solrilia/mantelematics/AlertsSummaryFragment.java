@@ -117,7 +117,6 @@ public class AlertsSummaryFragment extends Fragment implements UpdateListener {
         totalActives = "0";
         totalResult_lists = new JSONArray();
         totalResumenTemp = new JSONArray();
-        totalResumenTemp = new JSONArray();
 
         // Each card passes its own fixed key to AlertType. The summary cards and the seven type
         // cards each have a distinct key.
@@ -292,7 +291,6 @@ public class AlertsSummaryFragment extends Fragment implements UpdateListener {
                 devicesArray.add(mDevices);
             }
 
-            JSONObject json = new JSONObject();
             int i = 0;
             while (i< devicesArray.size()){
                 mDevices = devicesArray.get(i).replaceAll("[\\[\\] ]","");
@@ -335,7 +333,6 @@ public class AlertsSummaryFragment extends Fragment implements UpdateListener {
                         JSONArray array = new JSONArray(decoded);
                         totalResult_lists = concatArray(totalResult_lists,array);
 
-                        resumenTemp = null;
                         // A response without lstSumarizado throws here. Its data stays merged
                         // above, but it never reaches completed++, and the catch shows the empty
                         // layout.
@@ -390,7 +387,6 @@ public class AlertsSummaryFragment extends Fragment implements UpdateListener {
                         // Base64. The batch path stores the same form after re-encoding.
                         result_list = object.getString("list");
 
-                        resumenTemp = null;
                         resumenTemp = object.getJSONArray("lstSumarizado");
                         // Here each type's count is set directly from the response. A type listed
                         // twice keeps only its last count. The batch path adds them up instead.

@@ -521,7 +521,6 @@ public class DeviceDetailActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         setResult(RESULT_OK);
         super.finish();
         overridePendingTransitionExit();

@@ -2,7 +2,6 @@ package com.solrilia.mantelematics;
 
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -98,7 +97,6 @@ public class FilterActivity extends AppCompatActivity {
         setContentView(R.layout.activity_filter);
         dateViewStart = findViewById(R.id.fechaIniText);
         dateViewEnd = findViewById(R.id.fechaFinText);
-        TextView text_no_vehicle = findViewById(R.id.text_no_vehicle);
         listViewGroup = findViewById(R.id.chipGroup);
         groupCount =  findViewById(R.id.groupCount);
         vehiclesCount = findViewById(R.id.vehiclesCount);
@@ -126,8 +124,7 @@ public class FilterActivity extends AppCompatActivity {
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                Integer tabPosition = Integer.valueOf( tab.getPosition() );
-                switch (tabPosition) {
+                switch (tab.getPosition()) {
                     case 0:
                         groups_card.setVisibility(View.VISIBLE);
                         vehicles_card.setVisibility(View.GONE);
@@ -174,7 +171,6 @@ public class FilterActivity extends AppCompatActivity {
         // With no saved filters, both ends default to today. Formatting and parsing again resets
         // each calendar to midnight, so the min/max limits compare whole days.
         if(filters == null){
-            calendarStart.add(Calendar.DAY_OF_MONTH, 0);
             start = sdf.format(calendarStart.getTime());
             end= sdf.format(calendarEnd.getTime());
 
@@ -387,7 +383,7 @@ public class FilterActivity extends AppCompatActivity {
                         item.setValue(text);
                         listVehicles.add(item);
                     }
-                    if( Integer.valueOf(listVehicles.size()) == 0){
+                    if(listVehicles.size() == 0){
                         HideListViewVehicles();
                     }else{
                         ShowListViewVehicles();
@@ -693,8 +689,6 @@ public class FilterActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         saveFilters();
         setResult(RESULT_OK);
         super.finish();

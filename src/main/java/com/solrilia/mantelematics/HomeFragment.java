@@ -1,6 +1,5 @@
 package com.solrilia.mantelematics;
 
-import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,16 +18,9 @@ import com.solrilia.mantelematics.Interface.UpdateListener;
  */
 public class HomeFragment extends Fragment implements UpdateListener {
 
-    AnimationDrawable rocketAnimation;
-
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)  {
-
-
-        View v = inflater.inflate(R.layout.fragment_home, container, false);
-        return v;
-
+        return inflater.inflate(R.layout.fragment_home, container, false);
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -56,6 +48,5 @@ public class HomeFragment extends Fragment implements UpdateListener {
 
     @Override
     public void onUpdate() {
-        return;
     }
 }

@@ -72,7 +72,6 @@ public class AlertDeviceAdapter extends RecyclerView.Adapter<AlertDeviceAdapter.
         holder.AlertId.setText(alertsDataList.get(position).getVehicleId());
         holder.TipoAlerta.setText(alertsDataList.get(position).getTipoAlerta());
         holder.Fecha.setText(alertsDataList.get(position).getFechaRegistro());
-        holder.Fecha.setText(alertsDataList.get(position).getFechaRegistro());
         // This is stored on the holder only for the switch below and is read again from the item
         // on every bind.
         holder.Icon = alertsDataList.get(position).getIcon();

@@ -73,7 +73,6 @@ public class AlertFilteredAdapter extends RecyclerView.Adapter<AlertFilteredAdap
         holder.DeviceName.setText(alertsDataList.get(position).getVehicle());
         holder.TipoAlerta.setText(alertsDataList.get(position).getTipoAlerta());
         holder.Fecha.setText(alertsDataList.get(position).getFechaRegistro());
-        holder.Fecha.setText(alertsDataList.get(position).getFechaRegistro());
         // This is stored on the holder only for the switch below and is read again from the item
         // on every bind.
         holder.Icon = alertsDataList.get(position).getIcon();

@@ -77,7 +77,6 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.MyViewHold
         holder.TipoAlerta.setText(alertsDataList.get(position).getTipoAlerta());
         holder.Alerta.setText(alertsDataList.get(position).getAlerta());
         holder.Fecha.setText(alertsDataList.get(position).getFechaRegistro());
-        holder.Fecha.setText(alertsDataList.get(position).getFechaRegistro());
         holder.TextColor = alertsDataList.get(position).getTextColor();
         holder.Icon = alertsDataList.get(position).getIcon();
 

@@ -108,8 +108,6 @@ public class VehiclesAdapter extends RecyclerView.Adapter<VehiclesAdapter.MyView
             inputFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date inputDate = inputFormatter.parse(inputDateString);
 
-            // Creación de un nuevo objeto Date con la fecha actual
-            Date currentDate = new Date();
             String formattedDate = outputFormatter.format(inputDate);
 
             holder.LastUpdate.setText(formattedDate);
