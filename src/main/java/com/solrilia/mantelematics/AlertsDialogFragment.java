@@ -125,9 +125,9 @@ public class AlertsDialogFragment extends DialogFragment implements UpdateListen
 
         // With no saved filter the vehicle list is empty, so every alert is skipped and the empty
         // layout is shown.
-        Filters d = Filters.GetActualDate(getContext());
-        if(d != null){
-            VehiclesList = d.getVehiclesStr();
+        Filters filters = Filters.GetActualFilters(getContext());
+        if(filters != null){
+            VehiclesList = filters.getVehiclesList();
         }else{
             VehiclesList = new ArrayList<>();
         }

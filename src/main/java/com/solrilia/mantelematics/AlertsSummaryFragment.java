@@ -214,7 +214,7 @@ public class AlertsSummaryFragment extends Fragment implements UpdateListener {
         mCards.setVisibility(View.GONE);
 
 
-        Filters filters = Filters.GetActualDate(getContext());
+        Filters filters = Filters.GetActualFilters(getContext());
 
         SimpleDateFormat sdfFrom = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
         SimpleDateFormat sdfTo = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -230,7 +230,7 @@ public class AlertsSummaryFragment extends Fragment implements UpdateListener {
             mFechaFin = sdfTo.format(calendarEnd.getTime());
 
         } else {
-            mVehiclesTotalList = filters.getVehiclesStr();
+            mVehiclesTotalList = filters.getVehiclesList();
             mFechaIn = filters.getStart();
             mFechaFin = filters.getEnd();
         }

@@ -229,7 +229,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
     public void getAlerts() {
 
 
-        Filters initialFilters = Filters.GetActualDate(this);
+        Filters initialFilters = Filters.GetActualFilters(this);
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
         SimpleDateFormat response = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 

@@ -83,14 +83,14 @@ public class DeviceFragment extends Fragment implements UpdateListener {
         loader.setVisibility(View.VISIBLE);
         empty_devices.setVisibility(View.GONE);
 
-        Filters vehicles = Filters.GetActualDate(getContext());
+        Filters filters = Filters.GetActualFilters(getContext());
         
         // With no saved filter, the id list is empty. Every device is then filtered out and the
         // empty layout shows.
-        if (vehicles == null) {
+        if (filters == null) {
             VehiclesList = new ArrayList<>();
         }else{
-            VehiclesList = vehicles.getVehiclesStr();
+            VehiclesList = filters.getVehiclesList();
         }
 
         session =  User.GetActualUser(getContext()).getToken();

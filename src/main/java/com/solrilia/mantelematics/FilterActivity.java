@@ -114,7 +114,7 @@ public class FilterActivity extends AppCompatActivity {
         listView.setVisibility(View.GONE);
         groups = new ArrayList<String>();
         session = User.GetActualUser(this).getToken();
-        Filters filters = Filters.GetActualDate(this);
+        Filters filters = Filters.GetActualFilters(this);
 
         // sdf is the stored and sent form (year-month-day). showSdf is only for the text fields
         // and uses the device locale's full month name.
@@ -202,7 +202,7 @@ public class FilterActivity extends AppCompatActivity {
             groupsList = filters.getGroupsList();
             groups = groupsList;
             getSelectedGroups();
-            vehiclesList= filters.getVehiclesStr();
+            vehiclesList= filters.getVehiclesList();
             updateCounter();
 
         }

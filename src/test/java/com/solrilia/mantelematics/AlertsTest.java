@@ -134,7 +134,7 @@ public class AlertsTest {
         assertEquals(lastThreeDays, counters(hub));
 
         App.saveFilters(5, "201");
-        Filters fiveDaysAgo = Filters.GetActualDate(hub);
+        Filters fiveDaysAgo = Filters.GetActualFilters(hub);
         fiveDaysAgo.End = fiveDaysAgo.Start;
         fiveDaysAgo.SaveToShared(hub);
         reload(hub);

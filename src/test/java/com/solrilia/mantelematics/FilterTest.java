@@ -47,7 +47,7 @@ public class FilterTest {
     }
 
     static Filters saved() {
-        return Filters.GetActualDate(RuntimeEnvironment.getApplication());
+        return Filters.GetActualFilters(RuntimeEnvironment.getApplication());
     }
 
     @Test
@@ -85,7 +85,7 @@ public class FilterTest {
         assertTrue(filter.isFinishing());
         Filters saved = saved();
         assertEquals(Arrays.asList("10", "20"), saved.getGroupsList());
-        assertEquals(Collections.singletonList("101"), saved.getVehiclesStr());
+        assertEquals(Collections.singletonList("101"), saved.getVehiclesList());
         assertEquals(sdf.format(start.getTime()), saved.getStart());
         assertEquals(sdf.format(Calendar.getInstance().getTime()), saved.getEnd());
     }
@@ -111,9 +111,9 @@ public class FilterTest {
 
         filter.findViewById(R.id.ButtonAll).performClick();
         assertEquals("4 Seleccionados", text(filter, R.id.vehiclesCount));
-        assertEquals(Arrays.asList("102", "101", "201", "202"), saved().getVehiclesStr());
+        assertEquals(Arrays.asList("102", "101", "201", "202"), saved().getVehiclesList());
         filter.findViewById(R.id.ButtonNone).performClick();
-        assertTrue(saved().getVehiclesStr().isEmpty());
+        assertTrue(saved().getVehiclesList().isEmpty());
         assertFalse(vehicles.isItemChecked(1));
     }
 
@@ -130,7 +130,7 @@ public class FilterTest {
         assertEquals("No hay Vehículos en los grupos Seleccionados", none.getText().toString());
         assertEquals(View.GONE, filter.findViewById(R.id.vehicles_list).getVisibility());
         assertTrue(saved().getGroupsList().isEmpty());
-        assertTrue(saved().getVehiclesStr().isEmpty());
+        assertTrue(saved().getVehiclesList().isEmpty());
         assertEquals("0 Seleccionados", text(filter, R.id.groupCount));
     }
 }

@@ -41,7 +41,7 @@ public class StartAndLoginTest {
         User user = User.GetActualUser(RuntimeEnvironment.getApplication());
         assertFalse(user.getToken().isEmpty());
         assertEquals("Flota Demo", user.getUserName());
-        assertNull(Filters.GetActualDate(RuntimeEnvironment.getApplication()));
+        assertNull(Filters.GetActualFilters(RuntimeEnvironment.getApplication()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

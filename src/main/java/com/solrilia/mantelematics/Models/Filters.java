@@ -41,24 +41,22 @@ public class Filters {
         VehiclesList = vehiclesList;
     }
 
-    public ArrayList<String> getVehiclesStr() {
+    public ArrayList<String> getVehiclesList() {
         return VehiclesList;
     }
 
     //region Store filters in shared preferences
     public void SaveToShared(Context context){
-        SharedPreferences prefIdioma = context.getSharedPreferences("Filtros",
-                0);
-        SharedPreferences.Editor editorIdioma = prefIdioma.edit();
-        editorIdioma.putString("Filtros", new Gson().toJson(this));
-        editorIdioma.commit();
+        SharedPreferences prefs = context.getSharedPreferences("Filtros", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("Filtros", new Gson().toJson(this));
+        editor.commit();
     }
     //endregion
 
     //region Query saved filters in shared preferences
-    public static Filters GetActualDate(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("Filtros",
-                0);
+    public static Filters GetActualFilters(Context context) {
+        SharedPreferences pref = context.getSharedPreferences("Filtros", Context.MODE_PRIVATE);
         String Json = pref.getString("Filtros","");
         if (Json.length()>0)
             return MapFromJson(Json);

@@ -47,18 +47,16 @@ public class User {
 
     //region Store User information in shared preferences
     public void SaveToShared(Context context){
-        SharedPreferences prefIdioma = context.getSharedPreferences("Preferencias",
-                0);
-        SharedPreferences.Editor editorIdioma = prefIdioma.edit();
-        editorIdioma.putString("User", new Gson().toJson(this));
-        editorIdioma.commit();
+        SharedPreferences prefs = context.getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("User", new Gson().toJson(this));
+        editor.commit();
     }
     //endregion
 
     //region Query actual user in shared preferences
     public static User GetActualUser(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("Preferencias",
-                0);
+        SharedPreferences pref = context.getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
         String Json = pref.getString("User","");
         if (Json.length()>0)
             return MapFromJson(Json);
