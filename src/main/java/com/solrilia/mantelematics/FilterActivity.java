@@ -71,22 +71,22 @@ public class FilterActivity extends AppCompatActivity {
      * Only year, month and day are changed. The stored form keeps the date only, so the time of
      * day is dropped when saved.
      */
-    DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
+    DatePickerDialog.OnDateSetListener startDateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             calendarStart.set(Calendar.YEAR, year);
             calendarStart.set(Calendar.MONTH, monthOfYear);
             calendarStart.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-            updateLabel();
+            updateStartLabel();
         }
     };
-    DatePickerDialog.OnDateSetListener date2 = new DatePickerDialog.OnDateSetListener() {
+    DatePickerDialog.OnDateSetListener endDateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             calendarEnd.set(Calendar.YEAR, year);
             calendarEnd.set(Calendar.MONTH, monthOfYear);
             calendarEnd.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-            updateLabel2();
+            updateEndLabel();
         }
     };
     @Override
@@ -147,7 +147,7 @@ public class FilterActivity extends AppCompatActivity {
         dateViewStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog d = new DatePickerDialog(FilterActivity.this, date, calendarStart
+                DatePickerDialog d = new DatePickerDialog(FilterActivity.this, startDateListener, calendarStart
                         .get(Calendar.YEAR), calendarStart.get(Calendar.MONTH),
                         calendarStart.get(Calendar.DAY_OF_MONTH));
 
@@ -160,7 +160,7 @@ public class FilterActivity extends AppCompatActivity {
         dateViewEnd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog d = new DatePickerDialog(FilterActivity.this, date2, calendarEnd
+                DatePickerDialog d = new DatePickerDialog(FilterActivity.this, endDateListener, calendarEnd
                         .get(Calendar.YEAR), calendarEnd.get(Calendar.MONTH),
                         calendarEnd.get(Calendar.DAY_OF_MONTH));
 
@@ -242,7 +242,7 @@ public class FilterActivity extends AppCompatActivity {
                     }
                     // Filling the list also drops saved group ids the server no longer returns,
                     // then checks the remaining rows.
-                    createChips(listGroups);
+                    createGroupList(listGroups);
 
                 }catch(Exception e){
                     e.printStackTrace();
@@ -292,13 +292,13 @@ public class FilterActivity extends AppCompatActivity {
      * Both ends are formatted again on every pick, so the stored range always matches the
      * calendars.
      */
-    private void updateLabel() {
+    private void updateStartLabel() {
         dateViewStart.setText(showSdf.format(calendarStart.getTime()));
         end = sdf.format(calendarEnd.getTime());
         start = sdf.format(calendarStart.getTime());
         saveFilters();
     }
-    private void updateLabel2() {
+    private void updateEndLabel() {
         dateViewEnd.setText(showSdf.format(calendarEnd.getTime()));
         end = sdf.format(calendarEnd.getTime());
         start = sdf.format(calendarStart.getTime());
@@ -310,7 +310,7 @@ public class FilterActivity extends AppCompatActivity {
      * Shows group labels as a multiple-choice list. The order matters: the count is cached,
      * groupsList is pruned to the returned ids, and only then are matching rows checked.
      */
-    private void createChips(ArrayList<Group> groups) throws JSONException {
+    private void createGroupList(ArrayList<Group> groups) throws JSONException {
         ArrayList<String> GroupName = new ArrayList<>();
 
         for (int i = 0; i< groups.size(); i++){
@@ -460,9 +460,9 @@ public class FilterActivity extends AppCompatActivity {
 
         Device newDevice =null;
 
-        for (Device chip : devices) {
-            if(chip.getValue().equals(item) ){
-                newDevice = chip;
+        for (Device device : devices) {
+            if(device.getValue().equals(item) ){
+                newDevice = device;
 
             }
         }
@@ -480,15 +480,15 @@ public class FilterActivity extends AppCompatActivity {
     }
 
     public void checkSelectedGroups(String item){
-        Group newGroups = null;
+        Group newGroup = null;
 
-        for (Group chip : listGroups) {
-            if(chip.getValue().equals(item) ){
-                newGroups = chip;
+        for (Group group : listGroups) {
+            if(group.getValue().equals(item) ){
+                newGroup = group;
             }
         }
 
-        String title = newGroups.getText();
+        String title = newGroup.getText();
 
         if(groupsList.contains(title)){
             groupsList.remove(title);
@@ -512,9 +512,9 @@ public class FilterActivity extends AppCompatActivity {
         for (int i = 0; i<this.listCount; i++){
             item = this.listView.getItemAtPosition(i).toString();
             Device newDevice = null;
-            for (Device chip : this.listVehicles) {
-                if( chip.getValue().equals(item) ) {
-                    newDevice = chip;
+            for (Device device : this.listVehicles) {
+                if( device.getValue().equals(item) ) {
+                    newDevice = device;
                 }
             }
             if(this.vehiclesList.contains(newDevice.getText()))
@@ -527,13 +527,13 @@ public class FilterActivity extends AppCompatActivity {
         String item = "";
         for (int i = 0; i<this.listCountGroups; i++){
             item = this.listViewGroup.getItemAtPosition(i).toString();
-            Group newGroups = null;
-            for (Group chip : groups) {
-                if(chip.getValue().equals(item) ) {
-                    newGroups = chip;
+            Group newGroup = null;
+            for (Group group : groups) {
+                if(group.getValue().equals(item) ) {
+                    newGroup = group;
                 }
             }
-            if(this.groupsList.contains(newGroups.getText()))
+            if(this.groupsList.contains(newGroup.getText()))
                 this.listViewGroup.setItemChecked(i, true);
         }
         saveFilters();
@@ -549,9 +549,9 @@ public class FilterActivity extends AppCompatActivity {
 
             item = listViews.getItemAtPosition(i).toString();
             Device newDevice = null;
-            for (Device chip : this.listVehicles) {
-                if(chip.getValue().equals(item)) {
-                    newDevice = chip;
+            for (Device device : this.listVehicles) {
+                if(device.getValue().equals(item)) {
+                    newDevice = device;
                 }
             }
 
@@ -591,9 +591,9 @@ public class FilterActivity extends AppCompatActivity {
 
             item = listViews.getItemAtPosition(i).toString();
             Group newGroup = null;
-            for (Group chip : this.listGroups) {
-                if(chip.getValue().equals(item)) {
-                    newGroup = chip;
+            for (Group group : this.listGroups) {
+                if(group.getValue().equals(item)) {
+                    newGroup = group;
                 }
             }
 
