@@ -187,31 +187,31 @@ public class AlertDetailActivity extends AppCompatActivity{
                         break;
                 }
 
-                AlertsRecycler items = new AlertsRecycler();
-                items.setId(id);
-                items.setVehicleId(vehicleId);
-                items.setVehicle(vehicle);
-                items.setTipoAlerta(typeAlert);
-                items.setAlerta(alertaStr);
-                items.setFechaRegistro(registrationDate);
-                items.setTextColor(textColor);
-                items.setIcon(iconId);
-                items.setFechaTableroHistorial(dateSort);
+                AlertsRecycler item = new AlertsRecycler();
+                item.setId(id);
+                item.setVehicleId(vehicleId);
+                item.setVehicle(vehicle);
+                item.setTipoAlerta(typeAlert);
+                item.setAlerta(alertaStr);
+                item.setFechaRegistro(registrationDate);
+                item.setTextColor(textColor);
+                item.setIcon(iconId);
+                item.setFechaTableroHistorial(dateSort);
 
                 switch(type){
                     case "active" :
                         if(auxAlerta.equals("1")){
-                            alertsList.add(items);
+                            alertsList.add(item);
                         }
                         break;
                     case "total" :
-                        alertsList.add(items);
+                        alertsList.add(item);
                         break;
                     default:
                         // Numeric filter: type "3" keeps only alerts whose TipoAlerta was "3",
                         // which gives iconId 3.
                         if(iconId == Integer.parseInt(type)){
-                            alertsList.add(items);
+                            alertsList.add(item);
                         }
                         break;
                 }

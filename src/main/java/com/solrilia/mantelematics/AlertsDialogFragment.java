@@ -132,16 +132,14 @@ public class AlertsDialogFragment extends DialogFragment implements UpdateListen
             VehiclesList = new ArrayList<>();
         }
         session = User.GetActualUser(getContext()).getToken();
-        // This local loader shadows the spinner field of the same name. The callback reaches the
-        // spinner through AlertsDialogFragment.this.loader.
-        JsonLoader loader = new JsonLoader(getContext());
-        loader.AgregarParametro("token", session);
-        loader.SetListener(new JsonArrayListener() {
+        JsonLoader jsonLoader = new JsonLoader(getContext());
+        jsonLoader.AgregarParametro("token", session);
+        jsonLoader.SetListener(new JsonArrayListener() {
             @Override
             public void onJsonFailure(String err) {
                 // Shows a toast and the empty layout in place of the spinner.
                 Toast.makeText(empty_list.getContext(), "Error de conexión", Toast.LENGTH_SHORT).show();
-                AlertsDialogFragment.this.loader.setVisibility(View.GONE);
+                loader.setVisibility(View.GONE);
                 empty_list.setVisibility(View.VISIBLE);
             }
 
@@ -214,21 +212,21 @@ public class AlertsDialogFragment extends DialogFragment implements UpdateListen
                                 break;
                         }
 
-                        AlertsRecycler items = new AlertsRecycler();
-                        items.setId(id);
-                        items.setVehicleId(vehicleId);
-                        items.setVehicle(vehicle);
-                        items.setTipoAlerta(typeAlert);
-                        items.setAlerta(alertaStr);
-                        items.setFechaRegistro(registrationDate);
-                        items.setTextColor(textColor);
-                        items.setIcon(iconId);
-                        items.setFechaTableroHistorial(dateSort);
+                        AlertsRecycler item = new AlertsRecycler();
+                        item.setId(id);
+                        item.setVehicleId(vehicleId);
+                        item.setVehicle(vehicle);
+                        item.setTipoAlerta(typeAlert);
+                        item.setAlerta(alertaStr);
+                        item.setFechaRegistro(registrationDate);
+                        item.setTextColor(textColor);
+                        item.setIcon(iconId);
+                        item.setFechaTableroHistorial(dateSort);
 
                         // VehiclesList holds vehicle ids as strings, so VehiculoId must match
                         // exactly as text.
                         if(VehiclesList.contains(vehicleId)){
-                            alertsList.add(items);
+                            alertsList.add(item);
                         }
                     }
 
@@ -260,16 +258,16 @@ public class AlertsDialogFragment extends DialogFragment implements UpdateListen
                         recyclerView.setVisibility(View.VISIBLE);
                     }
 
-                    AlertsDialogFragment.this.loader.setVisibility(View.GONE);
+                    loader.setVisibility(View.GONE);
 
                 }catch (Exception e){
                     e.printStackTrace();
-                    AlertsDialogFragment.this.loader.setVisibility(View.GONE);
+                    loader.setVisibility(View.GONE);
                     empty_list.setVisibility(View.VISIBLE);
                 }
             }
         });
-        loader.GetArray("AlertsApi/Get");
+        jsonLoader.GetArray("AlertsApi/Get");
     }
 
     @Override

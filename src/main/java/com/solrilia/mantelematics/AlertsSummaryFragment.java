@@ -344,7 +344,7 @@ public class AlertsSummaryFragment extends Fragment implements UpdateListener {
                         completed++;
 
                         if(completed >= devicesArrayFinal.size()) {
-                            proccessTotalSummary();
+                            processTotalSummary();
                         }
                     }catch (Exception e){
                         e.printStackTrace();
@@ -477,7 +477,7 @@ public class AlertsSummaryFragment extends Fragment implements UpdateListener {
     /**
      * Runs once every batch has answered. It draws the merged totals and stores the merged list.
      */
-    public void proccessTotalSummary(){
+    public void processTotalSummary(){
         try {
             ((TextView) getView().findViewById(R.id.counter_total)).setText(totalAlerts);
             ((TextView) getView().findViewById(R.id.counter_active)).setText(totalActives);

@@ -70,7 +70,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
     SpinKitView mLoader;
     SpinKitView mLoader_alerts;
     int actualHeight;
-    int initialHeight;
+    int targetHeight;
 
 
     private String mUrl;
@@ -184,9 +184,9 @@ public class DeviceDetailActivity extends AppCompatActivity {
         card_alerts_title.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                // A fresh animation is made per click, because Ani reads its target height when it
-                // starts.
-                Ani a = new Ani();
+                // A fresh animation is made per click, because ExpandAnimation reads its target
+                // height when it starts.
+                ExpandAnimation a = new ExpandAnimation();
                 a.setDuration(600);
                 switch(alertsCollapsed){
                     case 0:
@@ -375,19 +375,19 @@ public class DeviceDetailActivity extends AppCompatActivity {
                                 break;
                         }
 
-                        AlertsRecycler list = new AlertsRecycler();
+                        AlertsRecycler item = new AlertsRecycler();
 
-                        list.setId(id);
-                        list.setVehicleId(vehicleId);
-                        list.setVehicle(vehicle);
-                        list.setTipoAlerta(tipoAlerta);
-                        list.setAlerta(alerta);
-                        list.setFechaRegistro(fechaRegistro);
-                        list.setTextColor(textColor);
-                        list.setIcon(icon_drawable);
-                        list.setFechaTableroHistorial(fechaTableroHistorial);
+                        item.setId(id);
+                        item.setVehicleId(vehicleId);
+                        item.setVehicle(vehicle);
+                        item.setTipoAlerta(tipoAlerta);
+                        item.setAlerta(alerta);
+                        item.setFechaRegistro(fechaRegistro);
+                        item.setTextColor(textColor);
+                        item.setIcon(icon_drawable);
+                        item.setFechaTableroHistorial(fechaTableroHistorial);
 
-                        alertsList.add(list);
+                        alertsList.add(item);
                     }
 
 
@@ -430,8 +430,8 @@ public class DeviceDetailActivity extends AppCompatActivity {
     /**
      * Expands the alert card by growing its height from 0 to the height of relative_alerts.
      */
-    class Ani extends Animation {
-        public Ani() {
+    class ExpandAnimation extends Animation {
+        public ExpandAnimation() {
 
         }
 
@@ -439,7 +439,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
         protected void applyTransformation(float interpolatedTime, Transformation t) {
             // The height scales with progress. For example, a 400 px target at interpolatedTime
             // 0.5 gives 200 px, and at 1.0 gives 400 px.
-            final int newHeight = (int) (initialHeight * interpolatedTime);
+            final int newHeight = (int) (targetHeight * interpolatedTime);
             card_recyclerview.getLayoutParams().height = newHeight;
             card_recyclerview.requestLayout();
         }
@@ -449,7 +449,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
             super.initialize(width, height, parentWidth, parentHeight);
             // The target is read when the animation starts, after relative_alerts has been made
             // visible.
-            initialHeight = relative_alerts.getHeight();
+            targetHeight = relative_alerts.getHeight();
         }
 
         @Override

@@ -123,18 +123,18 @@ public class DeviceFragment extends Fragment implements UpdateListener {
 
 
 
-                        DeviceRecycler list = new DeviceRecycler();
+                        DeviceRecycler item = new DeviceRecycler();
 
-                        list.setDeviceId(deviceId);
-                        list.setDeviceName(deviceName);
-                        list.setVin(vin);
-                        list.setLastConnection(lastConection);
-                        list.setEstatus(status);
+                        item.setDeviceId(deviceId);
+                        item.setDeviceName(deviceName);
+                        item.setVin(vin);
+                        item.setLastConnection(lastConection);
+                        item.setEstatus(status);
 
                         // Only ids in the saved filter are kept. A device the server doesn't
                         // return is simply absent.
                         if (VehiclesList.contains(deviceId))
-                            listVehicles.add(list);
+                            listVehicles.add(item);
                     }
                     // An empty result swaps the list for the empty layout.
                     if (listVehicles.size() < 1){
