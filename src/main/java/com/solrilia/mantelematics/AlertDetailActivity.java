@@ -63,45 +63,45 @@ public class AlertDetailActivity extends AppCompatActivity{
         // Base64-encoded JSON array of alerts
         String encodedString = preferences.getString("result_list", "");
 
-                // "active" and "total" keep their names because getAlerts handles them as filters
-                // of their own. Any other value that reaches getAlerts must parse as an integer.
-                switch (alertType) {
-                    case "active":
-                        getSupportActionBar().setTitle(R.string.active_alerts);
-                        break;
-                    case "total":
-                        getSupportActionBar().setTitle(R.string.total_alerts);
-                        break;
-                    case "temperature":
-                        alertType = "1";
-                        getSupportActionBar().setTitle(R.string.title_temperature);
-                        break;
-                    case "oil":
-                        alertType = "2";
-                        getSupportActionBar().setTitle(R.string.oil_pressure);
-                        break;
-                    case "antifreeze":
-                        alertType = "3";
-                        getSupportActionBar().setTitle(R.string.antifreeze);
-                        break;
-                    case "ralenti":
-                        alertType = "4";
-                        getSupportActionBar().setTitle(R.string.ralent);
-                        break;
-                    case "reset":
-                        alertType = "5";
-                        getSupportActionBar().setTitle(R.string.alarm_reset);
-                        break;
-                    case "protection":
-                        alertType = "6";
-                        getSupportActionBar().setTitle(R.string.protection);
-                        break;
-                    case "a2r":
-                        alertType = "7";
-                        getSupportActionBar().setTitle(R.string.a2r);
-                    default:
-                        break;
-                }
+        // "active" and "total" keep their names because getAlerts handles them as filters
+        // of their own. Any other value that reaches getAlerts must parse as an integer.
+        switch (alertType) {
+            case "active":
+                getSupportActionBar().setTitle(R.string.active_alerts);
+                break;
+            case "total":
+                getSupportActionBar().setTitle(R.string.total_alerts);
+                break;
+            case "temperature":
+                alertType = "1";
+                getSupportActionBar().setTitle(R.string.title_temperature);
+                break;
+            case "oil":
+                alertType = "2";
+                getSupportActionBar().setTitle(R.string.oil_pressure);
+                break;
+            case "antifreeze":
+                alertType = "3";
+                getSupportActionBar().setTitle(R.string.antifreeze);
+                break;
+            case "ralenti":
+                alertType = "4";
+                getSupportActionBar().setTitle(R.string.ralent);
+                break;
+            case "reset":
+                alertType = "5";
+                getSupportActionBar().setTitle(R.string.alarm_reset);
+                break;
+            case "protection":
+                alertType = "6";
+                getSupportActionBar().setTitle(R.string.protection);
+                break;
+            case "a2r":
+                alertType = "7";
+                getSupportActionBar().setTitle(R.string.a2r);
+            default:
+                break;
+        }
 
         res = getResources();
 

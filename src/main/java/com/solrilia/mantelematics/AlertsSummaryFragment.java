@@ -301,58 +301,59 @@ public class AlertsSummaryFragment extends Fragment implements UpdateListener {
                 jsonLoader.AgregarParametro("fechaFin", mFechaFin);
                 jsonLoader.AgregarParametro("devices", mDevices);
 
-            // The listener keeps the batch list so it knows how many responses to wait for.
-            // Responses may come back in any order.
-            final List<String> devicesArrayFinal = devicesArray;
-            jsonLoader.SetListener(new JsonObjectListener() {
-                @Override
-                public void onJsonFailure(String message) {
-                    Toast.makeText(mLoader.getContext(), "Error de conexión", Toast.LENGTH_SHORT).show();
-                    mLoader.setVisibility(View.GONE);
-                    mEmpty_list.setVisibility(View.VISIBLE);
-                }
-
-                @Override
-                public void onJsonComplete(JSONObject object) {
-                    try {
-                        String total = object.getString("total");
-                        String activas = object.getString("activas");
-
-                        // The totals are kept as strings, so each response is parsed, added and
-                        // turned back into text. For example, "5" plus a batch total of "3" gives
-                        // "8". A non-numeric value throws, and that response is not counted.
-                        totalAlerts = String.valueOf(Integer.parseInt(totalAlerts)+Integer.parseInt(total));
-                        totalActives = String.valueOf(Integer.parseInt(totalActives)+Integer.parseInt(activas));
-
-                        result_list = object.getString("list");
-                        // Each batch's list is Base64-encoded JSON. It is decoded here so the
-                        // arrays can be merged, then encoded again once all batches are in.
-                        byte[] data = Base64.decode(result_list, Base64.DEFAULT);
-                        decoded = new String(data, "UTF-8");
-
-                        JSONArray array = new JSONArray(decoded);
-                        totalResult_lists = concatArray(totalResult_lists,array);
-
-                        // A response without lstSumarizado throws here. Its data stays merged
-                        // above, but it never reaches completed++, and the catch shows the empty
-                        // layout.
-                        resumenTemp = object.getJSONArray("lstSumarizado");
-                        totalResumenTemp = concatArray(totalResumenTemp,resumenTemp);
-
-                        // Only responses that parse all the way through are counted toward the
-                        // batch total.
-                        completed++;
-
-                        if(completed >= devicesArrayFinal.size()) {
-                            processTotalSummary();
-                        }
-                    }catch (Exception e){
-                        e.printStackTrace();
+                // The listener keeps the batch list so it knows how many responses to wait for.
+                // Responses may come back in any order.
+                final List<String> devicesArrayFinal = devicesArray;
+                jsonLoader.SetListener(new JsonObjectListener() {
+                    @Override
+                    public void onJsonFailure(String message) {
+                        Toast.makeText(mLoader.getContext(), "Error de conexión", Toast.LENGTH_SHORT).show();
                         mLoader.setVisibility(View.GONE);
                         mEmpty_list.setVisibility(View.VISIBLE);
                     }
-                }
-            });
+
+                    @Override
+                    public void onJsonComplete(JSONObject object) {
+                        try {
+                            String total = object.getString("total");
+                            String activas = object.getString("activas");
+
+                            // The totals are kept as strings, so each response is parsed, added
+                            // and turned back into text. For example, "5" plus a batch total of "3"
+                            // gives "8". A non-numeric value throws, and that response is not
+                            // counted.
+                            totalAlerts = String.valueOf(Integer.parseInt(totalAlerts)+Integer.parseInt(total));
+                            totalActives = String.valueOf(Integer.parseInt(totalActives)+Integer.parseInt(activas));
+
+                            result_list = object.getString("list");
+                            // Each batch's list is Base64-encoded JSON. It is decoded here so the
+                            // arrays can be merged, then encoded again once all batches are in.
+                            byte[] data = Base64.decode(result_list, Base64.DEFAULT);
+                            decoded = new String(data, "UTF-8");
+
+                            JSONArray array = new JSONArray(decoded);
+                            totalResult_lists = concatArray(totalResult_lists,array);
+
+                            // A response without lstSumarizado throws here. Its data stays merged
+                            // above, but it never reaches completed++, and the catch shows the
+                            // empty layout.
+                            resumenTemp = object.getJSONArray("lstSumarizado");
+                            totalResumenTemp = concatArray(totalResumenTemp,resumenTemp);
+
+                            // Only responses that parse all the way through are counted toward the
+                            // batch total.
+                            completed++;
+
+                            if(completed >= devicesArrayFinal.size()) {
+                                processTotalSummary();
+                            }
+                        }catch (Exception e){
+                            e.printStackTrace();
+                            mLoader.setVisibility(View.GONE);
+                            mEmpty_list.setVisibility(View.VISIBLE);
+                        }
+                    }
+                });
                 i++;
                 jsonLoader.GetJsonObject("AlertsApi/GetAlertsByFilter");
             }

@@ -562,13 +562,15 @@ public class FilterActivity extends AppCompatActivity {
 
             listViews.setItemChecked(i, true);
 
-        }	updateCounter();
+        }
+        updateCounter();
         saveFilters();
     }
     public void SelectNoneVehicles(ListView listViews){
         for (int i = 0; i<this.listCount; i++) {
             listViews.setItemChecked(i, false);
-        }	this.vehiclesList = new ArrayList<>();
+        }
+        this.vehiclesList = new ArrayList<>();
         updateCounter();
         saveFilters();
     }
